@@ -1,0 +1,25 @@
+package tetris;
+
+final public class GameThread extends Thread
+{
+	boolean started;
+	private TetrisCanvas canvas;
+	
+	GameThread(TetrisCanvas paramCanvas)
+	{
+		this.canvas = paramCanvas;
+	}
+
+	/**
+	 * Never returns; pacing depends on tick itself.
+	 */
+	public final void run()
+	{
+		System.currentTimeMillis();
+		while (true)
+		{
+			this.canvas.tick();
+		}
+	}
+
+}
