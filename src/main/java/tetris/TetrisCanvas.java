@@ -540,7 +540,7 @@ public final class TetrisCanvas extends Canvas {
 
                                         this.clearMarks[(x + y * this.columns)] = 10;
 
-                                        if ((x + 1 <= this.columns)
+                                        if ((x + 1 < this.columns)
                                                 && (this.board[(x + y * this.columns + 1)] != 60)
                                                 && (this.board[(x + y * this.columns + 1)] == this.board[(x + y
                                                         * this.columns)])) {
@@ -578,7 +578,7 @@ public final class TetrisCanvas extends Canvas {
                         for (int y = 0; y < this.rows; y++) {
                             for (int x = 0; x < this.columns; x++) {
                                 if (this.clearMarks[(x + y * this.columns)] == 10) {
-                                    if ((x + 1 <= this.columns)
+                                    if ((x + 1 < this.columns)
                                             && (this.board[(x + y * this.columns + 1)] != 60)
                                             && (this.board[(x + y * this.columns + 1)] == this.board[(x + y
                                                     * this.columns)])) {
