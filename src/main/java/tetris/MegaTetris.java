@@ -35,13 +35,14 @@ public class MegaTetris extends MIDlet implements CommandListener
 
 	public void startApp()
 	{
-		this.gameThread = new GameThread(this.canvas);
+		if (this.gameThread == null)
+			this.gameThread = new GameThread(this.canvas);
 		this.canvas.display.setCurrent(this.canvas);
 		
 		this.canvas.repaint();
 		
-		// A fresh thread is built on every startApp, so this flag only stops a second start of
-		// that same object.
+		// The thread is built on the first startApp only, so this flag keeps a resume from
+		// starting a second one.
 		if(!this.gameThread.started)
 		{
 			this.gameThread.started = true;
@@ -118,12 +119,12 @@ public class MegaTetris extends MIDlet implements CommandListener
 		}
 		else if(c == this.helpCommand)
 		{
-			// The MIDlet is destroyed before the platform request, so the page opens once the
+			// The platform request is made while the MIDlet runs, and the page opens once the
 			// application has exited.
-			notifyDestroyed();
-			
 			try { platformRequest("http://tetris.example"); }
 		      catch (ConnectionNotFoundException cnfe)	{}
+			
+			commandAction(this.exitCommand, d);
 		}
 		else if(c == this.pauseCommand)
 		{

@@ -176,7 +176,7 @@ public final class TetrisCanvas extends Canvas {
                 introShown = true;
             } else {
                 g.drawString("Super Tetris", clipWidth / 2 - this.font
-                        .stringWidth("Mega Tetris") / 2, 10 + this.font.getHeight(), clipX | clipY);
+                        .stringWidth("Super Tetris") / 2, 10 + this.font.getHeight(), clipX | clipY);
                 g
                         .drawString("Başlamak için Yeni Oyun'a tıklayın.", clipWidth / 2 - this.font
                                 .stringWidth(
@@ -195,7 +195,7 @@ public final class TetrisCanvas extends Canvas {
                 pauseShown = true;
             } else {
                 g.drawString("Super Tetris", clipWidth / 2 - this.font
-                        .stringWidth("Mega Tetris") / 2, 10 + this.font.getHeight(), clipX | clipY);
+                        .stringWidth("Super Tetris") / 2, 10 + this.font.getHeight(), clipX | clipY);
                 g.drawString("Devam etmek için Başla'ya tıklayın.", clipWidth / 2
                         - this.font.stringWidth("Devam etmek için Başla'ya tıklayın.") / 2,
                         clipHeight - clipHeight / 5, clipX | clipY);
@@ -662,6 +662,9 @@ public final class TetrisCanvas extends Canvas {
     }
 
     public final void keyPressed(int key) {
+        // Keys act only on a running game, as tick does.
+        if ((!this.playing) || (this.paused) || (this.gameOver))
+            return;
         // Down key (game action code or the 8 key) enables soft drop until it is released.
         if ((key == -2) || (key == 56) || (key == 6) || (key == 56)) {
             this.softDrop = true;
@@ -742,8 +745,8 @@ public final class TetrisCanvas extends Canvas {
                 rotationDepth = 1;
         }
 
-        // rotationDepth is the piece height in cells; the piece must stay above row rows-1.
-        if (this.pieceY + rotationDepth > this.rows - 1) {
+        // rotationDepth is the piece height in cells; the piece must stay above the ground row.
+        if (this.pieceY + rotationDepth > this.rows) {
             isBlocked = true;
         }
         if (!isBlocked) {
@@ -841,6 +844,7 @@ public final class TetrisCanvas extends Canvas {
             int pkmm = 0;
             int pbtn = 0;
             int pdmm = 0;
+            int psrf = 0;
 
             uygun = true;
             for (int i = 0; i <= this.pieceType; i++)
@@ -856,8 +860,11 @@ public final class TetrisCanvas extends Canvas {
                     pbtn++;
                 if (this.pieceColors[i] == 4)
                     pdmm++;
+                if (this.pieceColors[i] == 5)
+                    psrf++;
             }
-            if ((pOxi >= 3) || (pvim >= 3) || (pkmm >= 3) || (pbtn >= 3) || (pdmm >= 3))
+            if ((pOxi >= 3) || (pvim >= 3) || (pkmm >= 3) || (pbtn >= 3) || (pdmm >= 3)
+                    || (psrf >= 3))
                 uygun = false;
         } while (!uygun);
         this.pieceRotation = 0;
@@ -872,6 +879,7 @@ public final class TetrisCanvas extends Canvas {
             int pkmm = 0;
             int pbtn = 0;
             int pdmm = 0;
+            int psrf = 0;
             uygun = true;
             for (int i = 0; i <= this.nextPieceType; i++)
                 this.nextPieceColors[i] = randomInt(6);
@@ -886,8 +894,11 @@ public final class TetrisCanvas extends Canvas {
                     pbtn++;
                 if (this.nextPieceColors[i] == 4)
                     pdmm++;
+                if (this.nextPieceColors[i] == 5)
+                    psrf++;
             }
-            if ((pOxi >= 3) || (pvim >= 3) || (pkmm >= 3) || (pbtn >= 3) || (pdmm >= 3))
+            if ((pOxi >= 3) || (pvim >= 3) || (pkmm >= 3) || (pbtn >= 3) || (pdmm >= 3)
+                    || (psrf >= 3))
                 uygun = false;
         } while (!uygun);
 

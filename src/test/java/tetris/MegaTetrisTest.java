@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -80,7 +81,8 @@ public class MegaTetrisTest
 	public void keysMoveTurnRecolourAndSoftDrop() throws Exception
 	{
 		command("newGameCommand");
-		command("pauseCommand");
+		// gravity waits a minute, keys act on the running game
+		set("lastDropTime", System.currentTimeMillis() + 60000);
 		piece(2, 4, 0, 0, 1, 2);
 		for (int i = 0; i < 6; i++)
 			this.canvas.keyPressed('4');
@@ -95,7 +97,6 @@ public class MegaTetrisTest
 				Arrays.toString((int[]) get(this.canvas, "pieceColors")));
 
 		set("lastDropTime", System.currentTimeMillis());
-		command("startCommand");
 		this.canvas.keyPressed('8');
 		// normal gravity would take 5 x 920 ms for these rows
 		waitFor(() -> (Integer) get(this.canvas, "pieceY") >= 5);
@@ -196,9 +197,12 @@ public class MegaTetrisTest
 	public void hostPauseAndStartResumePlay() throws Exception
 	{
 		command("newGameCommand");
+		Object gameThread = get(this.midlet, "gameThread");
 		MIDletBridge.getMIDletAccess(this.midlet).pauseApp();
 		MIDletBridge.getMIDletAccess(this.midlet).startApp();
 		waitFor(() -> Display.getDisplay(this.midlet).getCurrent() == this.canvas);
+		// one thread goes on ticking; a second would race it on the same canvas
+		assertSame(gameThread, get(this.midlet, "gameThread"));
 		set("lastDropTime", 0L);
 		waitFor(() -> (Integer) get(this.canvas, "pieceY") == 1);
 	}
