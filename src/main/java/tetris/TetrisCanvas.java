@@ -666,12 +666,12 @@ public final class TetrisCanvas extends Canvas {
         if ((!this.playing) || (this.paused) || (this.gameOver))
             return;
         // Down key (game action code or the 8 key) enables soft drop until it is released.
-        if ((key == -2) || (key == 56) || (key == 6) || (key == 56)) {
+        if ((key == -2) || (key == KEY_NUM8) || (key == DOWN)) {
             this.softDrop = true;
         }
         // Rotation toggles between 0 (horizontal) and 1 (vertical); a single cell only has state
         // 0. A move that ends blocked is undone.
-        if ((key == -1) || (key == 50) || (key == 1)) {
+        if ((key == -1) || (key == KEY_NUM2) || (key == UP)) {
             int rotation = this.pieceRotation;
             this.pieceRotation -= 1;
             if (this.pieceRotation < 0)
@@ -679,20 +679,20 @@ public final class TetrisCanvas extends Canvas {
             if (isPieceBlocked())
                 this.pieceRotation = rotation;
         }
-        if ((key == -4) || (key == 54) || (key == 5) || (key == 54)) {
+        if ((key == -4) || (key == KEY_NUM6) || (key == RIGHT)) {
             int pieceX = this.pieceX;
             this.pieceX += 1;
             if (isPieceBlocked())
                 this.pieceX = pieceX;
         }
-        if ((key == -3) || (key == 52) || (key == 2) || (key == 52)) {
+        if ((key == -3) || (key == KEY_NUM4) || (key == LEFT)) {
             int pieceX = this.pieceX;
             this.pieceX -= 1;
             if (isPieceBlocked())
                 this.pieceX = pieceX;
         }
         // Fire or 5 cycles the piece's colours one place left, moving the first colour to the end.
-        if ((key == -5) || (key == 8) || (key == 53)) {
+        if ((key == -5) || (key == FIRE) || (key == KEY_NUM5)) {
             int t = this.pieceColors[0];
             for (int i = 0; i < this.pieceType; i++)
                 this.pieceColors[i] = this.pieceColors[(i + 1)];
@@ -702,7 +702,7 @@ public final class TetrisCanvas extends Canvas {
     }
 
     public final void keyReleased(int key) {
-        if ((key == -2) || (key == 56) || (key == 6) || (key == 56)) {
+        if ((key == -2) || (key == KEY_NUM8) || (key == DOWN)) {
             this.softDrop = false;
         }
 
