@@ -5,9 +5,9 @@ final public class GameThread extends Thread
 	boolean started;
 	private TetrisCanvas canvas;
 	
-	GameThread(TetrisCanvas paramCanvas)
+	GameThread(TetrisCanvas canvas)
 	{
-		this.canvas = paramCanvas;
+		this.canvas = canvas;
 	}
 
 	/**

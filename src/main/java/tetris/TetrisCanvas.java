@@ -30,10 +30,10 @@ public final class TetrisCanvas extends Canvas {
 
     private int columns;
     private int rows;
-    private int totalLinesCleared;
+    private int totalCellsCleared;
     private Random random;
 
-    private int linesClearedNow;
+    private int cellsClearedNow;
 
     private boolean gameOver;
 
@@ -301,58 +301,58 @@ public final class TetrisCanvas extends Canvas {
      * right, and a light fill inside.
      */
     private void drawCell(int x, int y, Graphics g, int nCor) {
-        int t = 0;
-        int r = 0;
-        int b = 0;
+        int red = 0;
+        int green = 0;
+        int blue = 0;
 
         if (nCor == 0) {
-            t = 200;
-            r = 0;
-            b = 0;
+            red = 200;
+            green = 0;
+            blue = 0;
         }
         if (nCor == 1) {
-            t = 0;
-            r = 200;
-            b = 0;
+            red = 0;
+            green = 200;
+            blue = 0;
         }
         if (nCor == 2) {
-            t = 0;
-            r = 0;
-            b = 200;
+            red = 0;
+            green = 0;
+            blue = 200;
         }
         if (nCor == 3) {
-            t = 254;
-            r = 122;
-            b = 21;
+            red = 254;
+            green = 122;
+            blue = 21;
         }
         if (nCor == 4) {
-            t = 170;
-            r = 26;
-            b = 203;
+            red = 170;
+            green = 26;
+            blue = 203;
         }
         if (nCor == 5) {
-            t = 219;
-            r = 240;
-            b = 33;
+            red = 219;
+            green = 240;
+            blue = 33;
         }
 
-        g.setColor(clampColor(t - 50), clampColor(r - 50), clampColor(b - 50));
+        g.setColor(clampColor(red - 50), clampColor(green - 50), clampColor(blue - 50));
         g.drawLine(x, y, x + this.cellWidth, y);
         g.drawLine(x, y, x, y + this.cellHeight);
 
-        g.setColor(clampColor(t - 25), clampColor(r - 25), clampColor(b - 25));
+        g.setColor(clampColor(red - 25), clampColor(green - 25), clampColor(blue - 25));
         g.drawLine(x, y + 1, x + this.cellWidth, y + 1);
         g.drawLine(x + 1, y, x + 1, y + this.cellHeight);
 
-        g.setColor(clampColor(t + 30), clampColor(r + 30), clampColor(b + 30));
+        g.setColor(clampColor(red + 30), clampColor(green + 30), clampColor(blue + 30));
         g.drawLine(x, y + this.cellHeight, x + this.cellWidth, y + this.cellHeight);
         g.drawLine(x + this.cellWidth, y, x + this.cellWidth, y + this.cellHeight);
 
-        g.setColor(clampColor(t), clampColor(r), clampColor(b));
+        g.setColor(clampColor(red), clampColor(green), clampColor(blue));
         g.drawLine(x, y + this.cellHeight - 1, x + this.cellWidth, y + this.cellHeight - 1);
         g.drawLine(x + this.cellWidth - 1, y, x + this.cellWidth - 1, y + this.cellHeight);
 
-        g.setColor(clampColor(t + 55), clampColor(r + 55), clampColor(b + 55));
+        g.setColor(clampColor(red + 55), clampColor(green + 55), clampColor(blue + 55));
         g.fillRect(x + 2, y + 2, this.cellWidth - 4, this.cellHeight - 4);
     }
 
@@ -407,12 +407,12 @@ public final class TetrisCanvas extends Canvas {
             if ((System.currentTimeMillis() - this.lastDropTime >= 1000 - this.level * 80)
                     || (this.softDrop)
                     && (System.currentTimeMillis() - this.lastDropTime >= 50L)) {
-                // canDrop is true when the cell under the piece is occupied, meaning the piece
+                // landed is true when the cell under the piece is occupied, meaning the piece
                 // lands and is written into the board instead of moving down.
-                boolean canDrop = false;
+                boolean landed = false;
                 if (this.pieceType == 0) {
                     if (this.board[(this.pieceX + (this.pieceY + 1) * this.columns)] != 60) {
-                        canDrop = true;
+                        landed = true;
                     }
                 } else {
                     if (this.pieceRotation == 0) {
@@ -420,7 +420,7 @@ public final class TetrisCanvas extends Canvas {
                         // checked against the row below.
                         for (int i = 0; i <= this.pieceType; i++) {
                             if (this.board[(this.pieceX + i + (this.pieceY + 1) * this.columns)] != 60) {
-                                canDrop = true;
+                                landed = true;
                             }
                         }
                     }
@@ -429,10 +429,10 @@ public final class TetrisCanvas extends Canvas {
                     if ((this.pieceRotation == 1)
                             && (this.board[(this.pieceX + (this.pieceY + this.pieceType + 1)
                                     * this.columns)] != 60)) {
-                        canDrop = true;
+                        landed = true;
                     }
                 }
-                if (canDrop) {
+                if (landed) {
                     // Piece cells are copied into the board with their own colours, cell i taking
                     // pieceColors[i].
                     for (int i = 0; i <= this.pieceType; i++) {
@@ -459,12 +459,12 @@ public final class TetrisCanvas extends Canvas {
                     // Colours are rerolled until no colour appears three or more times in one
                     // piece, so a fresh piece can never clear itself on landing.
                     do {
-                        int pOxi = 0;
-                        int pvim = 0;
-                        int pkmm = 0;
-                        int pbtn = 0;
-                        int pdmm = 0;
-                        int psrf = 0;
+                        int redCount = 0;
+                        int greenCount = 0;
+                        int blueCount = 0;
+                        int orangeCount = 0;
+                        int purpleCount = 0;
+                        int yellowCount = 0;
                         uygun = true;
 
                         for (int i = 0; i <= this.nextPieceType; i++) {
@@ -473,31 +473,31 @@ public final class TetrisCanvas extends Canvas {
 
                         for (int i = 0; i <= this.nextPieceType; i++) {
                             if (this.nextPieceColors[i] == 0) {
-                                pOxi++;
+                                redCount++;
                             }
                             if (this.nextPieceColors[i] == 1) {
-                                pvim++;
+                                greenCount++;
                             }
                             if (this.nextPieceColors[i] == 2) {
-                                pkmm++;
+                                blueCount++;
                             }
                             if (this.nextPieceColors[i] == 3) {
-                                pbtn++;
+                                orangeCount++;
                             }
                             if (this.nextPieceColors[i] == 4) {
-                                pdmm++;
+                                purpleCount++;
                             }
                             if (this.nextPieceColors[i] == 5) {
-                                psrf++;
+                                yellowCount++;
                             }
                         }
 
-                        if ((pOxi >= 3) || (pvim >= 3) || (pkmm >= 3) || (pbtn >= 3) || (pdmm >= 3)
-                                || (psrf >= 3))
+                        if ((redCount >= 3) || (greenCount >= 3) || (blueCount >= 3)
+                                || (orangeCount >= 3) || (purpleCount >= 3) || (yellowCount >= 3))
                             uygun = false;
                     } while (!uygun);
 
-                    int puanne = 0;
+                    int cascadeCellsCleared = 0;
                     do {
                         // Cascade: mark same-colour groups, drop the columns above them, repeat
                         // until a pass removes nothing, so chains caused by falling cells score in
@@ -570,7 +570,7 @@ public final class TetrisCanvas extends Canvas {
                                 }
                             }
                         }
-                        this.linesClearedNow = 0;
+                        this.cellsClearedNow = 0;
 
                         // A second pass extends marks to same-coloured neighbours of marked cells,
                         // growing the groups in scan order, which means one pass need not reach
@@ -610,7 +610,7 @@ public final class TetrisCanvas extends Canvas {
                                 if (this.clearMarks[(x + y * this.columns)] == 10) {
                                     // Counts marked cells, not full rows; the float increment is
                                     // truncated back to an int by the compound assignment.
-                                    this.linesClearedNow += 1.0F;
+                                    this.cellsClearedNow += 1.0F;
                                 }
                             }
                         }
@@ -628,15 +628,15 @@ public final class TetrisCanvas extends Canvas {
                                 }
                             }
                         }
-                        totalLinesCleared = (totalLinesCleared + this.linesClearedNow);
-                        puanne += this.linesClearedNow;
+                        totalCellsCleared = (totalCellsCleared + this.cellsClearedNow);
+                        cascadeCellsCleared += this.cellsClearedNow;
                         // Level rises by one every 30 cleared cells; for example 65 in total gives
                         // level 3, so the drop interval becomes 1000 - 3*80 = 760 ms.
-                        this.level = (totalLinesCleared / 30 + 1);
-                    } while (this.linesClearedNow > 0);
+                        this.level = (totalCellsCleared / 30 + 1);
+                    } while (this.cellsClearedNow > 0);
                     // Score grows with the square of cells removed across the whole cascade; for
                     // example 6 cells at level 2 adds 3*36*2/3 = 72.
-                    this.score += 3 * puanne * puanne * level / 3;
+                    this.score += 3 * cascadeCellsCleared * cascadeCellsCleared * level / 3;
 
                 } else {
                     this.pieceY += 1;
@@ -835,36 +835,36 @@ public final class TetrisCanvas extends Canvas {
         this.score = 0;
         this.softDrop = false;
         this.pieceType = randomInt(3);
-        this.totalLinesCleared = 0;
+        this.totalCellsCleared = 0;
         this.playing = true;
         boolean uygun;
         do {
-            int pOxi = 0;
-            int pvim = 0;
-            int pkmm = 0;
-            int pbtn = 0;
-            int pdmm = 0;
-            int psrf = 0;
+            int redCount = 0;
+            int greenCount = 0;
+            int blueCount = 0;
+            int orangeCount = 0;
+            int purpleCount = 0;
+            int yellowCount = 0;
 
             uygun = true;
             for (int i = 0; i <= this.pieceType; i++)
                 this.pieceColors[i] = randomInt(6);
             for (int i = 0; i <= this.pieceType; i++) {
                 if (this.pieceColors[i] == 0)
-                    pOxi++;
+                    redCount++;
                 if (this.pieceColors[i] == 1)
-                    pvim++;
+                    greenCount++;
                 if (this.pieceColors[i] == 2)
-                    pkmm++;
+                    blueCount++;
                 if (this.pieceColors[i] == 3)
-                    pbtn++;
+                    orangeCount++;
                 if (this.pieceColors[i] == 4)
-                    pdmm++;
+                    purpleCount++;
                 if (this.pieceColors[i] == 5)
-                    psrf++;
+                    yellowCount++;
             }
-            if ((pOxi >= 3) || (pvim >= 3) || (pkmm >= 3) || (pbtn >= 3) || (pdmm >= 3)
-                    || (psrf >= 3))
+            if ((redCount >= 3) || (greenCount >= 3) || (blueCount >= 3)
+                    || (orangeCount >= 3) || (purpleCount >= 3) || (yellowCount >= 3))
                 uygun = false;
         } while (!uygun);
         this.pieceRotation = 0;
@@ -874,31 +874,31 @@ public final class TetrisCanvas extends Canvas {
 
         this.nextPieceType = randomInt(3);
         do {
-            int pOxi = 0;
-            int pvim = 0;
-            int pkmm = 0;
-            int pbtn = 0;
-            int pdmm = 0;
-            int psrf = 0;
+            int redCount = 0;
+            int greenCount = 0;
+            int blueCount = 0;
+            int orangeCount = 0;
+            int purpleCount = 0;
+            int yellowCount = 0;
             uygun = true;
             for (int i = 0; i <= this.nextPieceType; i++)
                 this.nextPieceColors[i] = randomInt(6);
             for (int i = 0; i <= this.nextPieceType; i++) {
                 if (this.nextPieceColors[i] == 0)
-                    pOxi++;
+                    redCount++;
                 if (this.nextPieceColors[i] == 1)
-                    pvim++;
+                    greenCount++;
                 if (this.nextPieceColors[i] == 2)
-                    pkmm++;
+                    blueCount++;
                 if (this.nextPieceColors[i] == 3)
-                    pbtn++;
+                    orangeCount++;
                 if (this.nextPieceColors[i] == 4)
-                    pdmm++;
+                    purpleCount++;
                 if (this.nextPieceColors[i] == 5)
-                    psrf++;
+                    yellowCount++;
             }
-            if ((pOxi >= 3) || (pvim >= 3) || (pkmm >= 3) || (pbtn >= 3) || (pdmm >= 3)
-                    || (psrf >= 3))
+            if ((redCount >= 3) || (greenCount >= 3) || (blueCount >= 3)
+                    || (orangeCount >= 3) || (purpleCount >= 3) || (yellowCount >= 3))
                 uygun = false;
         } while (!uygun);
 

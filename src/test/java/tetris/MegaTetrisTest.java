@@ -122,7 +122,7 @@ public class MegaTetrisTest
 		waitFor(() -> (Integer) get(this.canvas, "score") > 1);
 		// 1 for the landing, 3*3*3*1/3 for the three cells of colour 0
 		assertEquals(10, get(this.canvas, "score"));
-		assertEquals(3, get(this.canvas, "totalLinesCleared"));
+		assertEquals(3, get(this.canvas, "totalCellsCleared"));
 		assertEquals(EMPTY, board[8 + 15 * COLUMNS]);
 		assertEquals(3, board[9 + 15 * COLUMNS]);
 		assertEquals(EMPTY, board[9 + 14 * COLUMNS]);
