@@ -15,7 +15,6 @@ final public class GameThread extends Thread
 	 */
 	public final void run()
 	{
-		System.currentTimeMillis();
 		while (true)
 		{
 			this.canvas.tick();

@@ -128,7 +128,6 @@ public class MegaTetris extends MIDlet implements CommandListener
 		}
 		else if(c == this.pauseCommand)
 		{
-			System.currentTimeMillis();
 			this.canvas.paused = true;
 			this.canvas.removeCommand(pauseCommand);
 			this.canvas.addCommand(startCommand);

@@ -608,9 +608,7 @@ public final class TetrisCanvas extends Canvas {
                         for (int y = 0; y < this.rows; y++) {
                             for (int x = 0; x < this.columns; x++) {
                                 if (this.clearMarks[(x + y * this.columns)] == 10) {
-                                    // Counts marked cells, not full rows; the float increment is
-                                    // truncated back to an int by the compound assignment.
-                                    this.cellsClearedNow += 1.0F;
+                                    this.cellsClearedNow++;
                                 }
                             }
                         }
