@@ -626,7 +626,7 @@ public final class TetrisCanvas extends Canvas {
                                 }
                             }
                         }
-                        totalCellsCleared = (totalCellsCleared + this.cellsClearedNow);
+                        totalCellsCleared += this.cellsClearedNow;
                         cascadeCellsCleared += this.cellsClearedNow;
                         // Level rises by one every 30 cleared cells; for example 65 in total gives
                         // level 3, so the drop interval becomes 1000 - 3*80 = 760 ms.
